@@ -296,8 +296,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context ctx, Intent intent) {
         String kind = intent.getStringExtra("kind");
-        // An intent without a kind extra falls to the default case.
-        if (kind == null) kind = "";
+        // A time-zone change arrives without a kind; any other intent without one falls to the default case.
+        if (kind == null) kind = Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction()) ? "travel" : "";
         int prayer = intent.getIntExtra("prayer", -1);
 
         switch (kind) {

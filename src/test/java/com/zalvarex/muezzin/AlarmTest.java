@@ -1,0 +1,161 @@
+package com.zalvarex.muezzin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    /** The intents of the armed alarms aimed at a receiver, as Android would deliver them. */
+    List<Intent> armed(Class<?> receiver) {
+        List<Intent> r = new ArrayList<>();
+        for (ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(s.operation).getSavedIntent();
+            if (i.getComponent().getClassName().equals(receiver.getName())) r.add(i);
+        }
+        return r;
+    }
+
+    boolean armedCode(int code) {
+        for (ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (shadowOf(s.operation).getRequestCode() == code) return true;
+        return false;
+    }
+
+    /** Starts AdhanService with the intent AdhanReceiver sent, the voice file cached so nothing streams. */
+    AdhanService startedService(int prayer) throws Exception {
+        File f = AdhanService.cacheFile(app, AdhanService.voiceFor(app, prayer), prayer);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[20000]); }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent i = shadowOf(app).getNextStartedService();
+        assertEquals(AdhanService.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildService(AdhanService.class, i).create().startCommand(0, 1).get();
+    }
+
+    @Test public void anArmedAthanStartsTheServiceWithStopAndSnooze() throws Exception {
+        Screens.start();
+        Set<Integer> prayers = new TreeSet<>();
+        for (Intent i : armed(AdhanReceiver.class)) prayers.add(i.getIntExtra("prayer", -1));
+        assertEquals(new TreeSet<>(Arrays.asList(0, 2, 3, 4, 5)), prayers);
+        Intent fajr = null;
+        for (Intent i : armed(AdhanReceiver.class)) if (i.getIntExtra("prayer", -1) == 0) fajr = i;
+        new AdhanReceiver().onReceive(app, fajr);
+        AdhanService s = startedService(0);
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE).contains(PrayerCalc.NAMES[0]));
+        assertEquals(2, n.actions.length);
+        assertNotNull(AdhanService.player);
+    }
+
+    @Test public void stopEndsTheAthanAndSnoozeArmsItsAlarm() throws Exception {
+        Screens.start();
+        AdhanService.play(app, 3);
+        AdhanService s = startedService(3);
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        s.onStartCommand(shadowOf(n.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        assertTrue(shadowOf(s).isStoppedBySelf());
+        assertNull(AdhanService.player);
+        assertEquals(-1, AdhanService.currentPrayer);
+        AdhanService.startAdhan(s, 3, -1, false);
+        n = shadowOf(s).getLastForegroundNotification();
+        assertFalse(armedCode(3003));
+        s.onStartCommand(shadowOf(n.actions[1].actionIntent).getSavedIntent(), 0, 3);
+        assertTrue(armedCode(3003));
+        assertNull(AdhanService.player);
+    }
+
+    @Test public void voiceOffOrAPreAthanReminderPostsANotification() {
+        Screens.start();
+        AdhanScheduler.prefs(app).edit().putInt("preAdhan", 10).apply();
+        AdhanScheduler.scheduleAll(app);
+        Intent pre = null;
+        for (Intent i : armed(AdhanReceiver.class)) if (i.getIntExtra("pre", 0) == 10 && i.getIntExtra("prayer", -1) == 2) pre = i;
+        new AdhanReceiver().onReceive(app, pre);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(nm).getNotification(2002).extras.getString(Notification.EXTRA_TITLE).contains("باقي 10 دقيقة"));
+        AdhanScheduler.prefs(app).edit().putBoolean("adhanVoice", false).apply();
+        new AdhanReceiver().onReceive(app, new Intent(app, AdhanReceiver.class).putExtra("prayer", 4));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(nm).getNotification(2004).extras.getString(Notification.EXTRA_TITLE).contains("حان الآن وقت صلاة " + PrayerCalc.NAMES[4]));
+    }
+
+    @Test public void eachEnabledReminderIsArmedAndDeliveredPostsOrSilences() {
+        Screens.start();
+        AdhanScheduler.prefs(app).edit().putBoolean("ramadanForce", true).putInt("khatmaDays", 30).putBoolean("iqamaAlert", true)
+                .putBoolean("autoSilent", true).apply();
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        ReminderReceiver.scheduleAll(app);
+        Map<String, Intent> kinds = new TreeMap<>();
+        for (Intent i : armed(ReminderReceiver.class)) kinds.put(i.getStringExtra("kind"), i);
+        assertEquals(new TreeSet<>(Arrays.asList("adhkar_evening", "adhkar_morning", "dnd_off", "dnd_on", "iftar", "iqama", "kahf", "khatma", "suhoor")), kinds.keySet());
+        int[] ids = {6104, 6105, 6102, 6103, 6106, 6101};
+        String[] posting = {"adhkar_morning", "adhkar_evening", "iftar", "kahf", "khatma", "suhoor"};
+        for (int k = 0; k < ids.length; k++) {
+            new ReminderReceiver().onReceive(app, kinds.get(posting[k]));
+            assertNotNull(posting[k], shadowOf(nm).getNotification(ids[k]));
+        }
+        new ReminderReceiver().onReceive(app, kinds.get("iqama"));
+        assertNotNull(shadowOf(nm).getNotification(6120 + kinds.get("iqama").getIntExtra("prayer", -1)));
+        new ReminderReceiver().onReceive(app, kinds.get("dnd_on"));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
+        new ReminderReceiver().onReceive(app, kinds.get("dnd_off"));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+    }
+
+    @Test public void aTimeZoneChangeReschedulesAndPostsTheTravelNotice() {
+        TimeZone was = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Africa/Cairo"));
+            Screens.start();
+            assertEquals("Africa/Cairo", AdhanScheduler.prefs(app).getString("tzId", ""));
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"));
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(AdhanScheduler.pending(app, 0, 1010));
+            app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            ShadowLooper.idleMainLooper();
+            assertEquals("Asia/Dubai", AdhanScheduler.prefs(app).getString("tzId", ""));
+            assertTrue(armedCode(1010));
+            assertTrue(shadowOf(nm).getNotification(6130).extras.getString(Notification.EXTRA_TEXT).contains("Africa/Cairo ← Asia/Dubai"));
+        } finally { TimeZone.setDefault(was); }
+    }
+
+    @Test public void theWidgetShowsTheNextPrayerTheTimesAndThePlace() {
+        AdhanScheduler.prefs(app).edit().putString("place", "الإسكندرية").apply();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PrayerWidgetProvider.class, R.layout.widget_prayer);
+        View v = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        Calendar now = Calendar.getInstance();
+        double[] t = AdhanScheduler.timesFor(app, now);
+        int k = 0;
+        while (k < 6 && PrayerCalc.atTime(now, t[k]).getTimeInMillis() <= now.getTimeInMillis()) k++;
+        assertTrue(((TextView) v.findViewById(R.id.widget_next)).getText().toString().startsWith(PrayerCalc.ICONS[k % 6] + " " + PrayerCalc.NAMES[k % 6]));
+        String times = ((TextView) v.findViewById(R.id.widget_times)).getText().toString();
+        for (k = 0; k < 6; k++) assertTrue(times.contains(PrayerCalc.NAMES[k] + " " + AdhanScheduler.fmtTime(app, t[k])));
+        assertTrue(((TextView) v.findViewById(R.id.widget_place)).getText().toString().contains("الإسكندرية"));
+    }
+}

@@ -33,9 +33,11 @@ public class AlarmTest {
     final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** The intents of the armed alarms aimed at a receiver, as Android would deliver them. */
+    List<ScheduledAlarm> alarms() { return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms(); }
+
     List<Intent> armed(Class<?> receiver) {
         List<Intent> r = new ArrayList<>();
-        for (ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ScheduledAlarm s : alarms()) {
             Intent i = shadowOf(s.operation).getSavedIntent();
             if (i.getComponent().getClassName().equals(receiver.getName())) r.add(i);
         }
@@ -43,7 +45,7 @@ public class AlarmTest {
     }
 
     boolean armedCode(int code) {
-        for (ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+        for (ScheduledAlarm s : alarms())
             if (shadowOf(s.operation).getRequestCode() == code) return true;
         return false;
     }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -28,16 +27,15 @@ import java.util.Calendar;
 public class PrayerTest {
     static void choose(MainActivity a, String button, int item) {
         Screens.tap(a, button);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        ShadowLooper.idleMainLooper();
+        Screens.pick(item);
     }
 
     @Test public void methodAndOffsetChosenInSettingsMoveTheHomeTimes() {
         MainActivity a = Screens.start();
         Screens.tap(a, "⚙️");
         choose(a, "🧮 طريقة الحساب", 2);
-        assertEquals(1.5, AdhanScheduler.timesFor(a, Calendar.getInstance())[5] - AdhanScheduler.timesFor(a, Calendar.getInstance())[4], 1e-6);
         double[] before = AdhanScheduler.timesFor(a, Calendar.getInstance());
+        assertEquals(1.5, before[5] - before[4], 1e-6);
         choose(a, PrayerCalc.ICONS[0] + " " + PrayerCalc.NAMES[0] + ": ", 20);
         assertEquals(5, a.prefs.getInt("offset_0", 0));
         double[] t = AdhanScheduler.timesFor(a, Calendar.getInstance());

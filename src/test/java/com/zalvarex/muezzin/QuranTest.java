@@ -21,8 +21,7 @@ import java.io.File;
 public class QuranTest {
     static void longPressVerse(MainActivity a, int ayah, int item) {
         a.content.getChildAt(ayah).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        ShadowLooper.idleMainLooper();
+        Screens.pick(item);
     }
 
     @Test public void openSurahShowsArabicAndEnglish() {

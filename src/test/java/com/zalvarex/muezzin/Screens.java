@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: start the app, read a screen's texts, tap the view whose text holds a string. */
@@ -31,6 +32,12 @@ class Screens {
         TextView t = find(a.getWindow().getDecorView(), part);
         if (t == null) throw new AssertionError("no view with " + part);
         t.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks an item of the dialog just opened and lets its message run. */
+    static void pick(int item) {
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
     }
 }

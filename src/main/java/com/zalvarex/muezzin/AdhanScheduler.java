@@ -181,9 +181,10 @@ public class AdhanScheduler {
             } catch (SecurityException e) {
               am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre);
             }
-          } else if (dayOff == 0) am.cancel(pre);
-        } else if (dayOff == 0) {
+          } else am.cancel(pre);
+        } else {
           am.cancel(pi);
+          am.cancel(pendingPre(ctx, idx, 2000 + dayOff * 10 + idx, 0));
         }
       }
     }

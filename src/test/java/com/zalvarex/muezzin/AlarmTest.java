@@ -108,6 +108,22 @@ public class AlarmTest {
         assertTrue(shadowOf(nm).getNotification(2004).extras.getString(Notification.EXTRA_TITLE).contains("حان الآن وقت صلاة " + PrayerCalc.NAMES[4]));
     }
 
+    @Test public void switchingAnAthanOrThePreAthanReminderOffDisarmsItOnBothDays() {
+        MainActivity a = Screens.start();
+        a.showTab("settings");
+        Screens.tap(a, "⏰ تنبيه قبل الآذان");
+        Screens.pick(3);
+        assertTrue(armedCode(2012));
+        Screens.tap(a, "⏰ تنبيه قبل الآذان");
+        Screens.pick(0);
+        Screens.tap(a, "🔔 آذان " + PrayerCalc.NAMES[3]);
+        for (int day = 0; day <= 10; day += 10) {
+            for (int idx : AdhanScheduler.ADHAN_IDX) assertFalse(armedCode(2000 + day + idx));
+            assertFalse(armedCode(1003 + day));
+        }
+        for (int idx : new int[]{0, 2, 4, 5}) assertTrue(armedCode(1010 + idx));
+    }
+
     @Test public void eachEnabledReminderIsArmedAndDeliveredPostsOrSilences() {
         Screens.start();
         AdhanScheduler.prefs(app).edit().putBoolean("ramadanForce", true).putInt("khatmaDays", 30).putBoolean("iqamaAlert", true)

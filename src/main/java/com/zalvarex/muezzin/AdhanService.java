@@ -145,11 +145,12 @@ public class AdhanService extends Service {
 
     /* ═══ تنزيل الآذان للتخزين المحلي ═══ */
     public static void downloadVoice(Context c, int voice, int prayerIdx, Runnable onDone) {
-        // Runs off the main thread and writes straight into the cache file. Exceptions are
-        // swallowed, and onDone is posted to the main handler afterward.
+        // Runs off the main thread and writes to a ".part" file beside the cache file, renamed
+        // only once the whole body is in, so a cut download is never taken as cached. Exceptions
+        // are swallowed, and onDone is posted to the main handler afterward.
         new Thread(() -> {
             try {
-                File f = cacheFile(c, voice, prayerIdx);
+                File f = cacheFile(c, voice, prayerIdx), part = new File(f.getPath() + ".part");
                 f.getParentFile().mkdirs();
                 HttpURLConnection con = (HttpURLConnection) new URL(urlFor(voice, prayerIdx)).openConnection();
                 // Allows 20 seconds to connect and 60 seconds per read before the attempt fails
@@ -157,10 +158,11 @@ public class AdhanService extends Service {
                 con.setConnectTimeout(20000); con.setReadTimeout(60000);
                 con.setRequestProperty("User-Agent", "MuezzinApp/4.0");
                 try (InputStream in = con.getInputStream();
-                     FileOutputStream out = new FileOutputStream(f)) {
+                     FileOutputStream out = new FileOutputStream(part)) {
                     byte[] buf = new byte[16384]; int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 }
+                part.renameTo(f);
             } catch (Exception ignored) {}
             // يُستدعى بعد المحاولة سواء نجح التنزيل أم لا
             if (onDone != null) handler.post(onDone);

@@ -101,7 +101,7 @@ public class PrayerCalc {
 
     // طريقة الحساب المتقدمة
     public static double[] times(Calendar cal, double lat, double lon, int asrShadow, double fa, double ia,
-            double maghribMinutes, int hMethod, double timezone) {
+            double maghribAngle, int hMethod, double timezone) {
         
         // The Julian day is offset by longitude as a fraction of a day, to match the final "- lon
         // / 15" hour shift.
@@ -110,9 +110,9 @@ public class PrayerCalc {
         // 0.833 degrees below the horizon is used as the sunrise and sunset angle.
         double sunrise = 0.833;
         
-        // A positive maghribMinutes is passed to angleTime as the sun angle for Maghrib in place
-        // of 0.833.
-        double maghrib = maghribMinutes > 0 ? maghribMinutes : 0.833;
+        // A positive maghribAngle is passed to angleTime as the sun angle for Maghrib in place of
+        // 0.833.
+        double maghrib = maghribAngle > 0 ? maghribAngle : 0.833;
         // Each pass re-evaluates the sun at the previous estimate, given as a day fraction.
         for (int i = 0; i < 2; i++) {
             t[0] = angleTime(jd, fa, t[0], lat, true) / 24;

@@ -85,21 +85,24 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     static void setSilent(Context ctx, boolean on) {
         SharedPreferences p = AdhanScheduler.prefs(ctx);
-        // Does nothing unless the user turned on autoSilent, so dnd alarms left armed from earlier
-        // have no effect once it is off.
-        if (!p.getBoolean("autoSilent", false)) return;
+        // Switching on does nothing unless the user turned on autoSilent. Switching off restores
+        // only a mode that an on call saved, then forgets it, so a period cut short by turning
+        // autoSilent off still ends, and a stray off call leaves the user's own mode alone.
+        if (on && !p.getBoolean("autoSilent", false)) return;
+        if (!on && !p.contains("dndPrevFilter") && !p.contains("dndPrevRinger")) return;
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             if (nm.isNotificationPolicyAccessGranted()) {
                 if (on) {
                     // The current filter is stored before switching to priority-only, so the
-                    // matching off call restores the user's own mode. If nothing was stored, it
-                    // falls back to INTERRUPTION_FILTER_ALL.
+                    // matching off call restores the user's own mode. If only a ringer mode was
+                    // stored, it falls back to INTERRUPTION_FILTER_ALL.
                     p.edit().putInt("dndPrevFilter", nm.getCurrentInterruptionFilter()).apply();
                     nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 } else {
                     int f = p.getInt("dndPrevFilter", NotificationManager.INTERRUPTION_FILTER_ALL);
+                    p.edit().remove("dndPrevFilter").apply();
                     nm.setInterruptionFilter(f);
                 }
             } else if (am != null) {
@@ -108,6 +111,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 } else {
                     am.setRingerMode(p.getInt("dndPrevRinger", AudioManager.RINGER_MODE_NORMAL));
+                    p.edit().remove("dndPrevRinger").apply();
                 }
             }
         } catch (Exception ignored) {}

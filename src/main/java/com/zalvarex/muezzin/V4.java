@@ -197,7 +197,7 @@ public class V4 {
         // Wraps a negative hour into the previous evening. For example, Fajr at 0.1 h (00:06) with
         // 10 minutes gives about -0.067, which becomes 23.93 (23:56).
         if (imsak < 0) imsak += 24;
-        PrayerCalc.atTime(today, imsak).getTimeInMillis();
+        long imsakAt = PrayerCalc.atTime(today, imsak).getTimeInMillis();
         // Fasting runs from Fajr to Maghrib on today's date, in epoch milliseconds, for comparing
         // with the current time.
         long fastStart = PrayerCalc.atTime(today, t[0]).getTimeInMillis(); // الفجر
@@ -212,9 +212,14 @@ public class V4 {
         time.addView(a.tv("🌇 الإفطار (المغرب): " + AdhanScheduler.fmtTime(a, t[4]), 17, Color.WHITE, true));
         a.addSpace(time, 6);
         String phase;
-        // Picks the countdown target by time of day. Before Maghrib it stays fastEnd, and the
-        // label reads time left until iftar. After Maghrib, fastEnd is moved to tomorrow's imsak.
-        if (System.currentTimeMillis() < fastStart) phase = "متبقي على الإفطار";
+        // Picks the countdown target by time of day. Before Fajr, fastEnd is moved to today's
+        // imsak, or to Fajr once imsak has passed. Until Maghrib it stays fastEnd, and the label
+        // reads time left until iftar. After Maghrib, fastEnd is moved to tomorrow's imsak.
+        if (System.currentTimeMillis() < fastStart) {
+            boolean beforeImsak = System.currentTimeMillis() < imsakAt;
+            fastEnd = beforeImsak ? imsakAt : fastStart;
+            phase = beforeImsak ? "متبقي على الإمساك 🌅" : "متبقي على الفجر 🌅";
+        }
         else if (System.currentTimeMillis() < fastEnd) { phase = "متبقي على الإفطار 🌇"; }
         else {
             // بعد المغرب: العدّاد التالي على إمساك بكرة

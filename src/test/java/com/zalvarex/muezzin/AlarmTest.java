@@ -25,6 +25,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,14 +119,13 @@ public class AlarmTest {
         a.showTab("settings");
         Screens.tap(a, "⏰ تنبيه قبل الآذان");
         Screens.pick(3);
-        assertTrue(armedCode(2012));
+        assertTrue(armedCode(2012) && armedCode(2013));
+        Screens.tap(a, "🔔 آذان " + PrayerCalc.NAMES[3]);
+        for (int day = 0; day <= 10; day += 10) assertFalse(armedCode(1003 + day) || armedCode(2003 + day));
         Screens.tap(a, "⏰ تنبيه قبل الآذان");
         Screens.pick(0);
-        Screens.tap(a, "🔔 آذان " + PrayerCalc.NAMES[3]);
-        for (int day = 0; day <= 10; day += 10) {
+        for (int day = 0; day <= 10; day += 10)
             for (int idx : AdhanScheduler.ADHAN_IDX) assertFalse(armedCode(2000 + day + idx));
-            assertFalse(armedCode(1003 + day));
-        }
         for (int idx : new int[]{0, 2, 4, 5}) assertTrue(armedCode(1010 + idx));
     }
 
@@ -145,6 +150,47 @@ public class AlarmTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
         new ReminderReceiver().onReceive(app, kinds.get("dnd_off"));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+    }
+
+    @Test public void switchingAutoSilentOffMidPeriodRestoresTheUsersMode() {
+        MainActivity a = Screens.start();
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
+        a.showTab("settings");
+        Screens.tap(a, "🔕 صامت تلقائي");
+        for (Intent i : armed(ReminderReceiver.class)) if ("dnd_on".equals(i.getStringExtra("kind"))) { new ReminderReceiver().onReceive(app, i); break; }
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
+        Screens.tap(a, "🔕 صامت تلقائي");
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
+        // Outside a silent period, switching it on and off leaves the user's own mode alone.
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        Screens.tap(a, "🔕 صامت تلقائي");
+        Screens.tap(a, "🔕 صامت تلقائي");
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
+    }
+
+    @Test public void anAthanDownloadCutShortIsNotTakenAsCached() throws Exception {
+        String[] voice = ExtraData.ADHAN_VOICES[1];
+        String url = voice[1];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            voice[1] = "http://localhost:" + server.getLocalPort() + "/adhan.mp3";
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int last = 0; last != 0x0d0a0d0a; ) last = last << 8 | in.read();
+                    OutputStream o = s.getOutputStream();
+                    // One chunk of 20000 bytes, then the connection drops before the body's end.
+                    o.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4e20\r\n".getBytes());
+                    o.write(new byte[20000]);
+                    o.write("\r\n".getBytes());
+                } catch (IOException ignored) {}
+            }).start();
+            boolean[] done = {false};
+            AdhanService.downloadVoice(app, 1, 2, () -> done[0] = true);
+            for (int k = 0; k < 500 && !done[0]; k++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            assertTrue(done[0]);
+            assertFalse(AdhanService.isCached(app, 1, 2));
+        } finally { voice[1] = url; }
     }
 
     @Test public void aTimeZoneChangeReschedulesAndPostsTheTravelNotice() {

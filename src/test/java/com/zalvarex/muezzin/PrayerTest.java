@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTest {
@@ -93,6 +95,20 @@ public class PrayerTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
                 new float[]{0, 0, (float) Math.sin(Math.toRadians(-45)), (float) Math.cos(Math.toRadians(-45))}).build());
         assertEquals(90, q.azimuth, 1);
+    }
+
+    @Test public void beforeImsakTheRamadanCountdownRunsToImsak() {
+        TimeZone was = TimeZone.getDefault();
+        try {
+            // A zone, and a longitude that keeps the sun in step with it, where the clock now reads
+            // about 01:00, so today's imsak is still ahead.
+            int utcMin = (int) (System.currentTimeMillis() / 60000 % 1440), off = (60 - utcMin + 2160) % 1440 - 720;
+            TimeZone.setDefault(new SimpleTimeZone(off * 60000, "T"));
+            MainActivity a = Screens.start();
+            a.prefs.edit().putLong("lat", Double.doubleToLongBits(21.4225)).putLong("lng", Double.doubleToLongBits(off / 4.0)).apply();
+            a.showTab("ramadan");
+            assertTrue(Screens.text(a.content).contains("متبقي على الإمساك"));
+        } finally { TimeZone.setDefault(was); }
     }
 
     @Test public void aTasbihTapRaisesTheStatsTotal() {

@@ -177,7 +177,7 @@ public class AlarmTest {
             new Thread(() -> {
                 try (Socket s = server.accept()) {
                     InputStream in = s.getInputStream();
-                    for (int last = 0; last != 0x0d0a0d0a; ) last = last << 8 | in.read();
+                    for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; ) last = last << 8 | b;
                     OutputStream o = s.getOutputStream();
                     // One chunk of 20000 bytes, then the connection drops before the body's end.
                     o.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4e20\r\n".getBytes());

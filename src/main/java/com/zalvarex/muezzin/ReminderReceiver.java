@@ -279,6 +279,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // Auto-silent for today + tomorrow (missed events are skipped by arm())
         boolean am = p.getBoolean("autoSilent", false);
+        // With autoSilent off the end alarms are cancelled below, so a silent period in progress
+        // is ended here; setSilent does nothing when no period is under way.
+        if (!am) setSilent(ctx, false);
         int silentMins = p.getInt("silentMins", 20);
         for (int d = 0; d < 2; d++) {
             Calendar day = Calendar.getInstance(); day.add(Calendar.DAY_OF_YEAR, d);

@@ -297,9 +297,6 @@ public class V4Tools {
         LinearLayout c = a.settingsSection("🔕 الصامت وقت الصلاة والتذكيرات");
         a.switchRow(c, "🔕 صامت تلقائي وقت الصلاة (وضع عدم الإزعاج)", a.prefs.getBoolean("autoSilent", false), (b, ch) -> {
             a.prefs.edit().putBoolean("autoSilent", ch).apply();
-            // Turning it off makes scheduleAll cancel the end alarms, so a silent period in
-            // progress is ended here.
-            if (!ch) ReminderReceiver.setSilent(a, false);
             AdhanScheduler.scheduleAll(a);
             // Scheduling still happens without Do Not Disturb access, but the user is pointed to
             // the permission button below.

@@ -132,16 +132,14 @@ public class PrayerCalc {
         double[] times = new double[6];
         for (int i = 0; i < 6; i++) times[i] = t[i] * 24;
         
-        // This is the night length: sunrise at 5.0 and Maghrib at 19.0 give fixHour(-14) = 10
-        // hours.
-        double tempDay = fixHour(times[1] - times[4]);
+        // The night length: sunrise at 5.0 and Maghrib at 19.0 give fixHour(-14) = 10 hours.
+        double night = fixHour(times[1] - times[4]);
         // Method 1 takes half the night, method 2 a seventh, and method 3 angle/60. Method 3 with
         // fa 18 and a 10-hour night puts Fajr at most 3 hours before sunrise.
-        if (hMethod > 0 && tempDay > 0 && tempDay < 24) {
-            double fPart = portion(hMethod, fa) * tempDay;
-            double iPart = portion(hMethod, Math.abs(ia)) * tempDay;
-            double nightPart = fPart;
-            if (Double.isNaN(times[0]) || fixHour(times[1] - times[0]) > nightPart)
+        if (hMethod > 0 && night > 0 && night < 24) {
+            double fPart = portion(hMethod, fa) * night;
+            double iPart = portion(hMethod, Math.abs(ia)) * night;
+            if (Double.isNaN(times[0]) || fixHour(times[1] - times[0]) > fPart)
                 times[0] = times[1] - fPart;
             // Only an angle-based Isha is capped; a minutes-after-Maghrib Isha is left as it is.
             if (ia >= 0 && (Double.isNaN(times[5]) || fixHour(times[5] - times[4]) > iPart))
@@ -164,8 +162,8 @@ public class PrayerCalc {
         return times;
     }
 
-    private static double portion(int memo, double angle) {
-        switch(memo) {
+    private static double portion(int method, double angle) {
+        switch(method) {
             case 1: return 1.0/2.0;
             // Any method other than 1 to 3 returns 0, which would make both caps zero.
             case 2: return 1.0/7.0;

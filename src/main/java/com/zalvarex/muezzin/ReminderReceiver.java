@@ -254,8 +254,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // Iqama-due alert: manual time-of-day overrides win, else offset after adhan
         boolean iqamaOn = p.getBoolean("iqamaAlert", false);
-        int[] ADHAN_IDX = AdhanScheduler.ADHAN_IDX;
-        for (int idx : ADHAN_IDX) {
+        for (int idx : AdhanScheduler.ADHAN_IDX) {
             // Iqama codes are 5100 plus the prayer index, one alarm per adhan prayer.
             int req = 5100 + idx;
             // A manual value counts minutes after midnight, e.g. 810 becomes 13:30. It is armed
@@ -278,22 +277,22 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         // Auto-silent for today + tomorrow (missed events are skipped by arm())
-        boolean am = p.getBoolean("autoSilent", false);
+        boolean autoSilent = p.getBoolean("autoSilent", false);
         // With autoSilent off the end alarms are cancelled below, so a silent period in progress
         // is ended here; setSilent does nothing when no period is under way.
-        if (!am) setSilent(ctx, false);
+        if (!autoSilent) setSilent(ctx, false);
         int silentMins = p.getInt("silentMins", 20);
         for (int d = 0; d < 2; d++) {
             Calendar day = Calendar.getInstance(); day.add(Calendar.DAY_OF_YEAR, d);
             double[] t = AdhanScheduler.timesFor(ctx, day);
-            for (int idx : ADHAN_IDX) {
+            for (int idx : AdhanScheduler.ADHAN_IDX) {
                 long at = PrayerCalc.atTime(day, t[idx]).getTimeInMillis();
                 // Codes encode day and prayer, e.g. tomorrow (d=1) with index 2 gives 5212 on and
                 // 5312 off; they stay distinct while the index is below 10. Off fires silentMins
                 // (default 20) after the adhan.
                 int on  = 5200 + d * 10 + idx;
                 int off = 5300 + d * 10 + idx;
-                if (am) {
+                if (autoSilent) {
                     arm(ctx, "dnd_on", idx, on, at);
                     arm(ctx, "dnd_off", idx, off, at + silentMins * 60_000L);
                 } else { cancel(ctx, "dnd_on", idx, on); cancel(ctx, "dnd_off", idx, off); }

@@ -75,8 +75,8 @@ public class AdhanService extends Service {
         // channel with this id exists yet.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (nm.getNotificationChannel(AdhanService.CH) == null) {
-                NotificationChannel ch = new NotificationChannel(AdhanService.CH, "صوت الآذان", NotificationManager.IMPORTANCE_HIGH);
+            if (nm.getNotificationChannel(CH) == null) {
+                NotificationChannel ch = new NotificationChannel(CH, "صوت الآذان", NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("تشغيل آذان المؤذن المختار عند دخول وقت الصلاة");
                 nm.createNotificationChannel(ch);
             }
@@ -123,8 +123,7 @@ public class AdhanService extends Service {
         return Math.max(0, Math.min(v, ExtraData.ADHAN_VOICES.length - 1));
     }
     public static String urlFor(int voice, int prayerIdx) {
-        String[][] vs = ExtraData.ADHAN_VOICES;
-        String[] v = vs[voice];
+        String[] v = ExtraData.ADHAN_VOICES[voice];
         // الفجر (0) له ملف خاص إن وُجد
         if (prayerIdx == 0 && v.length > 2 && !v[2].isEmpty()) return v[2];
         return v[1];
@@ -219,7 +218,6 @@ public class AdhanService extends Service {
             boolean fade = p.getBoolean("adhanFade", true) && !preview;
             // With fade on, playback starts silent and fadeIn raises the volume to vol.
             player.setVolume(fade ? 0f : vol, fade ? 0f : vol);
-            final boolean doFade = fade;
             // prepareAsync returns at once. This listener starts playback when the player is
             // ready, marks it playing, refreshes the notification, starts the fade and caches a
             // streamed voice.
@@ -227,7 +225,7 @@ public class AdhanService extends Service {
                 mp.start();
                 playing = true;
                 if (instance != null) instance.updateNotification();
-                if (doFade) fadeIn(vol);
+                if (fade) fadeIn(vol);
                 // تخزين مؤقت في الخلفية إذا لم يكن مخزناً
                 if (!isCached(c, voice, prayer)) downloadVoice(c, voice, prayer, null);
             });

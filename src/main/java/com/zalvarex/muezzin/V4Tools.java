@@ -16,6 +16,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.icu.util.IslamicCalendar;
 import android.net.Uri;
 import android.provider.Settings;
@@ -26,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -119,8 +122,8 @@ public class V4Tools {
         c.addView(gy); c.addView(gm); c.addView(gd);
         // One result view is shared by both conversion directions; whichever button was pressed
         // last owns its text.
-        TextView gToH = a.tv("", 16, MainActivity.INK, true);
-        V4.fullBtn(a, c, "حوّل من ميلادي لهجري", MainActivity.EMERALD, 0xffffffff, v -> {
+        TextView converted = a.tv("", 16, MainActivity.INK, true);
+        V4.fullBtn(a, c, "حوّل من ميلادي لهجري", MainActivity.EMERALD, Color.WHITE, v -> {
             try {
                 Calendar cal = Calendar.getInstance();
                 // Non-lenient mode makes an impossible date such as 31 February throw instead of
@@ -138,8 +141,8 @@ public class V4Tools {
                 ic.setTimeInMillis(cal.getTimeInMillis());
                 // IslamicCalendar.MONTH is zero-based as well, so it indexes the month-name array
                 // directly.
-                gToH.setText("📅 " + ic.get(IslamicCalendar.DAY_OF_MONTH) + " " + ExtraData.HIJRI_MONTHS[ic.get(IslamicCalendar.MONTH)] + " " + ic.get(IslamicCalendar.YEAR) + " هـ");
-            } catch (Exception ex) { gToH.setText("اكتب تاريخ ميلادي صحيح"); }
+                converted.setText("📅 " + ic.get(IslamicCalendar.DAY_OF_MONTH) + " " + ExtraData.HIJRI_MONTHS[ic.get(IslamicCalendar.MONTH)] + " " + ic.get(IslamicCalendar.YEAR) + " هـ");
+            } catch (Exception ex) { converted.setText("اكتب تاريخ ميلادي صحيح"); }
         });
 
         EditText hy = numInput(a, "السنة الهجرية (مثال 1448)", null);
@@ -153,12 +156,12 @@ public class V4Tools {
                 IslamicCalendar ic = new IslamicCalendar((int) parseNum(hy), (int) parseNum(hm) - 1, (int) parseNum(hd));
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(ic.getTimeInMillis());
-                String[] gm2 = {"يناير","فبراير","مارس","أبريل","مايو","يونيو","يوليو","أغسطس","سبتمبر","أكتوبر","نوفمبر","ديسمبر"};
-                // Calendar.MONTH runs 0-11, matching the order of gm2.
-                gToH.setText("📅 " + cal.get(Calendar.DAY_OF_MONTH) + " " + gm2[cal.get(Calendar.MONTH)] + " " + cal.get(Calendar.YEAR) + " م");
-            } catch (Exception ex) { gToH.setText("اكتب تاريخ هجري صحيح"); }
+                String[] monthNames = {"يناير","فبراير","مارس","أبريل","مايو","يونيو","يوليو","أغسطس","سبتمبر","أكتوبر","نوفمبر","ديسمبر"};
+                // Calendar.MONTH runs 0-11, matching the order of monthNames.
+                converted.setText("📅 " + cal.get(Calendar.DAY_OF_MONTH) + " " + monthNames[cal.get(Calendar.MONTH)] + " " + cal.get(Calendar.YEAR) + " م");
+            } catch (Exception ex) { converted.setText("اكتب تاريخ هجري صحيح"); }
         });
-        c.addView(gToH);
+        c.addView(converted);
         c.addView(a.tv("التحويل حسابي وقد يختلف يومًا عن الرؤية الشرعية.", 12, MainActivity.MUTED, false));
         a.content.addView(c);
 
@@ -175,7 +178,7 @@ public class V4Tools {
         EditText fDebts = numInput(a, "ديون عليك تُخصم (جنيه)", null);
         c.addView(fCash); c.addView(fGold); c.addView(fGoldPrice); c.addView(fTrade); c.addView(fDebts);
         TextView zOut = a.tv("", 16, MainActivity.INK, true);
-        V4.fullBtn(a, c, "احسب الزكاة", MainActivity.EMERALD, 0xffffffff, v -> {
+        V4.fullBtn(a, c, "احسب الزكاة", MainActivity.EMERALD, Color.WHITE, v -> {
             double gp = parseNum(fGoldPrice);
             // The typed price is saved on every press, even when blank, before any check runs.
             a.prefs.edit().putString("goldPrice", fGoldPrice.getText().toString().trim()).apply();
@@ -266,7 +269,7 @@ public class V4Tools {
         c = a.settingsSection("📱 ودجت الشاشة الرئيسية");
         c.addView(a.tv("حط ودجت المؤذن على شاشتك الرئيسية: الصلاة الجاية وعدّاد حي ومواقيت اليوم، وبيتحدث لوحده.", 14, MainActivity.MUTED, false));
         a.addSpace(c, 8);
-        V4.fullBtn(a, c, "📌 ضيف الودجت لشاشتي الرئيسية", MainActivity.EMERALD, 0xffffffff, v -> {
+        V4.fullBtn(a, c, "📌 ضيف الودجت لشاشتي الرئيسية", MainActivity.EMERALD, Color.WHITE, v -> {
             try {
                 // Pin requests exist only from API 26. Older devices, launchers without pin
                 // support and any exception all fall through to instructions for adding the widget
@@ -415,7 +418,7 @@ public class V4Tools {
         LinearLayout c = a.settingsSection("💾 نسخة احتياطية (تصدير / استيراد)");
         c.addView(a.tv("احفظ إعداداتك وعلاماتك وسلسلة صلواتك وملاحظاتك وصيامك وقضائك في ملف واحد، واستردها على أي موبايل. الملف بتاعك انت، مفيش حساب ولا سيرفر.", 13, MainActivity.MUTED, false));
         a.addSpace(c, 8);
-        V4.fullBtn(a, c, "💾 صدّر نسخة احتياطية لملف", MainActivity.EMERALD, 0xffffffff, v -> {
+        V4.fullBtn(a, c, "💾 صدّر نسخة احتياطية لملف", MainActivity.EMERALD, Color.WHITE, v -> {
             try {
                 // Lets the user choose where to save. The result arrives with REQ_EXPORT, and the
                 // actual write happens in handleResult.
@@ -432,10 +435,9 @@ public class V4Tools {
                 String json = backupJson(a);
                 // The file is written into ShareProvider's directory and exposed as a content URI
                 // with a read grant, so the receiving app can open it.
-                java.io.File dir = ShareProvider.sharedDir(a);
-                java.io.File f = new java.io.File(dir, "muezzin-backup-100200.json");
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
-                    fos.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                File f = new File(ShareProvider.sharedDir(a), "muezzin-backup-100200.json");
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(json.getBytes(StandardCharsets.UTF_8));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/json");
@@ -529,10 +531,10 @@ public class V4Tools {
         int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH);
         // Days 1 through today's day of the month are scanned, so today counts even before its
         // prayers are due.
-        int toBeEntered = today.get(Calendar.DAY_OF_MONTH); // days to count so far (include today)
+        int daysSoFar = today.get(Calendar.DAY_OF_MONTH); // today included
         int totalPrayed = 0, fullDays = 0;
         int[] perPrayerPrayed = new int[6];
-        for (int day = 1; day <= toBeEntered; ++day) {
+        for (int day = 1; day <= daysSoFar; ++day) {
             int count = 0;
             // Cloning today and changing only the day keeps the year and month for each date key.
             Calendar cal = (Calendar) today.clone();
@@ -551,7 +553,7 @@ public class V4Tools {
             if (PrayerCalc.atTime(today, tt[i]).getTimeInMillis() <= System.currentTimeMillis()) prayersPassedToday++;
         // Example: on the 10th, after the third prayer time has passed, expected is 9 × 5 + 3 =
         // 48, and 40 prayed gives round(4000 / 48) = 83%.
-        int expected = (toBeEntered - 1) * 5 + prayersPassedToday;
+        int expected = (daysSoFar - 1) * 5 + prayersPassedToday;
         // The zero guard covers the first of the month before any prayer time has passed.
         int ratio = (expected == 0) ? 0 : (int) Math.round(totalPrayed * 100.0 / expected);
 
@@ -561,14 +563,14 @@ public class V4Tools {
         c.addView(a.tv("📊 إحصائيات " + monthNames[month] + " " + year, 18, MainActivity.LIME, true));
         c.addView(a.tv("صليت " + totalPrayed + " من " + expected + " صلاة دخل وقتها لحد دلوقتي ("
                 + ratio + "٪)\n🏆 أيام كاملة: " + fullDays + "  •  🔥 سلسلة حالية: " + a.prayerStreak()
-                + " يوم\n📿 مجموع تسبيحك: " + a.prefs.getInt("tasbihTotal", 0), 15, 0xffffffff, false));
+                + " يوم\n📿 مجموع تسبيحك: " + a.prefs.getInt("tasbihTotal", 0), 15, Color.WHITE, false));
         a.addSpace(c, 8);
         for (int i : AdhanScheduler.ADHAN_IDX) {
             // Each prayer's percentage divides by all scanned days including today; for example, 7
             // of 10 gives 70% and a bar with seven filled cells.
-            int p = toBeEntered == 0 ? 0 : (int) Math.round(perPrayerPrayed[i] * 100.0 / toBeEntered);
+            int p = daysSoFar == 0 ? 0 : (int) Math.round(perPrayerPrayed[i] * 100.0 / daysSoFar);
             c.addView(a.tv(PrayerCalc.ICONS[i] + " " + PrayerCalc.NAMES[i] + ": " + perPrayerPrayed[i]
-                    + "/" + toBeEntered + " (" + p + "٪)  " + bar(p), 14, 0xffffffff, false));
+                    + "/" + daysSoFar + " (" + p + "٪)  " + bar(p), 14, Color.WHITE, false));
         }
         a.content.addView(c);
 

@@ -9,6 +9,7 @@ package com.zalvarex.muezzin;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -36,7 +37,7 @@ public class QiblaView extends View {
         float r = Math.min(cx, cy) - 24f;
 
         // وجه البوصلة الأبيض
-        p.setStyle(Paint.Style.FILL); p.setColor(0xFFFFFFFF); cv.drawCircle(cx, cy, r, p);
+        p.setStyle(Paint.Style.FILL); p.setColor(Color.WHITE); cv.drawCircle(cx, cy, r, p);
         p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6f); p.setColor(0xFF0E6B4F); cv.drawCircle(cx, cy, r, p);
         p.setTextAlign(Paint.Align.CENTER);
 

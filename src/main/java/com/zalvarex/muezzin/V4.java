@@ -47,10 +47,7 @@ public class V4 {
         c.setBackground(a.gradient(MainActivity.EMERALD, MainActivity.DARK, 20));
         c.addView(a.tv(title, 21, Color.WHITE, true));
         // A null subtitle leaves the card with only the title line.
-        if (sub != null) {
-            TextView t = a.tv(sub, 14, 0xFFD8EDDD, false);
-            c.addView(t);
-        }
+        if (sub != null) c.addView(a.tv(sub, 14, 0xFFD8EDDD, false));
         a.content.addView(c);
         return c;
     }
@@ -185,7 +182,7 @@ public class V4 {
                 ? "رمضان كريم 🌙 الإمساك والإفطار وعدّاد الصيام ودعاء الإفطار وتنبيه السحور."
                 : "لسه مش رمضان حسب التقويم الهجري الحسابي، وتقدر تفعّل الوضع يدويًا للتجربة أو لو اختلفت الرؤية.");
 
-        java.util.Calendar today = java.util.Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
         // The times are hours of the day as doubles. As the comments below mark, index 0 is Fajr
         // and index 4 is Maghrib.
         double[] t = AdhanScheduler.timesFor(a, today);
@@ -367,7 +364,7 @@ public class V4 {
     public static void addRamadanHomeCard(MainActivity a) {
         // Adds nothing to the home screen unless Ramadan is current or forced on.
         if (!ramadanActive(a)) return;
-        double[] t = AdhanScheduler.timesFor(a, java.util.Calendar.getInstance());
+        double[] t = AdhanScheduler.timesFor(a, Calendar.getInstance());
         LinearLayout c = a.card();
         c.setBackground(a.gradient(MainActivity.DARK, MainActivity.EMERALD, 20));
         c.addView(a.tv("🌙 رمضان كريم", 18, MainActivity.LIME, true));
@@ -990,7 +987,7 @@ public class V4 {
 
     public static void showNotes(final MainActivity a) {
         head(a, "📝 ملاحظاتي على الآيات", "كل ملاحظاتك وتدبرك محفوظة على جهازك، ودوس على أي ملاحظة عشان ترجع للآية.");
-        java.util.List<String> keys = new java.util.ArrayList<>();
+        List<String> keys = new ArrayList<>();
         // Scans every stored preference for the note prefix. No separate index of notes is kept.
         for (String k : a.prefs.getAll().keySet()) if (k.startsWith("note_")) keys.add(k);
         // Sorting is by string, not by number. For example, "note_10_1" comes before "note_2_1".

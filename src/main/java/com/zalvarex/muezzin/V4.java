@@ -867,8 +867,8 @@ public class V4 {
                 // separator character between them. For example, "ayah_002_007…" reads as surah 2,
                 // ayah 7.
                 int s = Integer.parseInt(name.substring(5, 8));
-                int a = Integer.parseInt(name.substring(9, 12));
-                return reciter + "سورة " + Data.SURAHS[s - 1] + " آية " + a;
+                int ay = Integer.parseInt(name.substring(9, 12));
+                return reciter + "سورة " + Data.SURAHS[s - 1] + " آية " + ay;
             }
         } catch (Exception ignored) {}
         // Unknown names, or names whose digits fail to parse or point outside the surah table,

@@ -102,7 +102,6 @@ public class ReminderReceiver extends BroadcastReceiver {
                     nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 } else {
                     int f = p.getInt("dndPrevFilter", NotificationManager.INTERRUPTION_FILTER_ALL);
-                    p.edit().remove("dndPrevFilter").apply();
                     nm.setInterruptionFilter(f);
                 }
             } else if (am != null) {
@@ -111,9 +110,12 @@ public class ReminderReceiver extends BroadcastReceiver {
                     am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 } else {
                     am.setRingerMode(p.getInt("dndPrevRinger", AudioManager.RINGER_MODE_NORMAL));
-                    p.edit().remove("dndPrevRinger").apply();
                 }
             }
+            // Both saved modes are forgotten, whichever was restored, so a key saved under the
+            // other branch (access granted or revoked mid-period) cannot make later off calls
+            // override the user's mode again.
+            if (!on) p.edit().remove("dndPrevFilter").remove("dndPrevRinger").apply();
         } catch (Exception ignored) {}
     }
 

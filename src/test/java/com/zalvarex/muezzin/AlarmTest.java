@@ -167,6 +167,16 @@ public class AlarmTest {
         Screens.tap(a, "🔕 صامت تلقائي");
         Screens.tap(a, "🔕 صامت تلقائي");
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
+        // A period begun without access saves the ringer; access granted before it ends must not
+        // leave that saved ringer to reset the user's filter on every later reschedule.
+        shadowOf(nm).setNotificationPolicyAccessGranted(false);
+        Screens.tap(a, "🔕 صامت تلقائي");
+        for (Intent i : armed(ReminderReceiver.class)) if ("dnd_on".equals(i.getStringExtra("kind"))) { new ReminderReceiver().onReceive(app, i); break; }
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        Screens.tap(a, "🔕 صامت تلقائي");
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        AdhanScheduler.scheduleAll(a);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
     }
 
     @Test public void anAthanDownloadCutShortIsNotTakenAsCached() throws Exception {

@@ -67,6 +67,8 @@ public class V4Tools {
      * entry when building its label.
      */
     public static final String[] FONTS = {"خط الجهاز الافتراضي","خط كلاسيكي (Serif)","خط خفيف ناعم","خط عريض واضح"};
+    /** The Gregorian month names, indexed by Calendar.MONTH (0-11). */
+    static final String[] MONTHS = {"يناير","فبراير","مارس","أبريل","مايو","يونيو","يوليو","أغسطس","سبتمبر","أكتوبر","نوفمبر","ديسمبر"};
 
     /**
      * Builds a full-width decimal number field with a bottom margin. The hint doubles as the
@@ -156,9 +158,8 @@ public class V4Tools {
                 IslamicCalendar ic = new IslamicCalendar((int) parseNum(hy), (int) parseNum(hm) - 1, (int) parseNum(hd));
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(ic.getTimeInMillis());
-                String[] monthNames = {"يناير","فبراير","مارس","أبريل","مايو","يونيو","يوليو","أغسطس","سبتمبر","أكتوبر","نوفمبر","ديسمبر"};
-                // Calendar.MONTH runs 0-11, matching the order of monthNames.
-                converted.setText("📅 " + cal.get(Calendar.DAY_OF_MONTH) + " " + monthNames[cal.get(Calendar.MONTH)] + " " + cal.get(Calendar.YEAR) + " م");
+                // Calendar.MONTH runs 0-11, matching the order of MONTHS.
+                converted.setText("📅 " + cal.get(Calendar.DAY_OF_MONTH) + " " + MONTHS[cal.get(Calendar.MONTH)] + " " + cal.get(Calendar.YEAR) + " م");
             } catch (Exception ex) { converted.setText("اكتب تاريخ هجري صحيح"); }
         });
         c.addView(converted);
@@ -557,10 +558,9 @@ public class V4Tools {
         // The zero guard covers the first of the month before any prayer time has passed.
         int ratio = (expected == 0) ? 0 : (int) Math.round(totalPrayed * 100.0 / expected);
 
-        String[] monthNames = {"يناير","فبراير","مارس","أبريل","مايو","يونيو","يوليو","أغسطس","سبتمبر","أكتوبر","نوفمبر","ديسمبر"};
         LinearLayout c = a.card();
         c.setBackground(a.gradient(MainActivity.DARK, MainActivity.EMERALD, 20));
-        c.addView(a.tv("📊 إحصائيات " + monthNames[month] + " " + year, 18, MainActivity.LIME, true));
+        c.addView(a.tv("📊 إحصائيات " + MONTHS[month] + " " + year, 18, MainActivity.LIME, true));
         c.addView(a.tv("صليت " + totalPrayed + " من " + expected + " صلاة دخل وقتها لحد دلوقتي ("
                 + ratio + "٪)\n🏆 أيام كاملة: " + fullDays + "  •  🔥 سلسلة حالية: " + a.prayerStreak()
                 + " يوم\n📿 مجموع تسبيحك: " + a.prefs.getInt("tasbihTotal", 0), 15, Color.WHITE, false));
